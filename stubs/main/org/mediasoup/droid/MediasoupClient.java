@@ -1,0 +1,7 @@
+// Replacement for mediasoup-client-android (org.mediasoup.droid), which no registry serves: only the members NativeBroadcaster calls.
+package org.mediasoup.droid;
+
+public class MediasoupClient {
+    public static void initialize(android.content.Context context) {
+    }
+}
