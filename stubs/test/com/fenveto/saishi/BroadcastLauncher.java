@@ -23,8 +23,7 @@ public class BroadcastLauncher {
         page.await("producing");
         page.bridge().stopBroadcast();
         page.await("closed");
-        EventPage.await(() -> server.received.contains("/ws closed") && server.received.contains("/sfu closed"),
-                "服务器关闭两条连接");
+        server.awaitBothClosed();
         server.received.forEach(m -> System.out.println("服务器收到: " + m));
         page.events.forEach(e -> System.out.println("页面收到: " + e));
         server.close();

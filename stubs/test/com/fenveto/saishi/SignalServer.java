@@ -56,6 +56,11 @@ public class SignalServer extends Dispatcher {
         return null;
     }
 
+    /** 等到服务器一侧 /ws 与 /sfu 都已关闭。 */
+    void awaitBothClosed() {
+        EventPage.await(() -> received.contains("/ws closed") && received.contains("/sfu closed"), "服务器关闭两条连接");
+    }
+
     public void close() throws IOException {
         server.shutdown();
     }

@@ -75,8 +75,7 @@ public class MainActivityTest {
         EventPage page = broadcast();
         page.bridge().stopBroadcast();
         assertTrue(page.events.contains("\"closed\", \"\""));
-        EventPage.await(() -> server.received.contains("/ws closed") && server.received.contains("/sfu closed"),
-                "服务器关闭两条连接");
+        server.awaitBothClosed();
     }
 
     @Test
