@@ -29,10 +29,11 @@ public class EventPage extends ShadowWebView {
     final List<String> events = new ArrayList<>();
     MainActivity activity;
 
-    /** 以启动器 intent 打开应用，host 指向给定服务器，返回其页面。 */
+    /** 把应用设置中的 host 指向给定服务器，以启动器 intent 打开应用，返回其页面。 */
     static EventPage open(String host) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("host", host).commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.fenveto.saishi").putExtra("host", host);
+                .getLaunchIntentForPackage("com.fenveto.saishi");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         EventPage page = Shadow.extract(activity.findViewById(R.id.webview));
         page.activity = activity;

@@ -3,6 +3,7 @@
 package com.fenveto.saishi;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,6 +33,7 @@ public class SignalServer extends Dispatcher {
     final Set<String> welcomed = ConcurrentHashMap.newKeySet();
     /** 收到的每条消息为 "路径 JSON"，对端关闭为 "路径 closed"。 */
     final List<String> received = new CopyOnWriteArrayList<>();
+    private volatile WebSocket sfu;  // 最近接入的 /sfu
 
     public SignalServer() throws IOException {
         server.setDispatcher(this);
@@ -54,6 +57,13 @@ public class SignalServer extends Dispatcher {
             }
         }
         return null;
+    }
+
+    /** 模拟断网：直接断开最近接入的 /sfu 的 TCP 连接。 */
+    void dropSfu() throws Exception {
+        Field streams = RealWebSocket.class.getDeclaredField("streams");
+        streams.setAccessible(true);
+        ((RealWebSocket.Streams) streams.get(sfu)).getSink().close();
     }
 
     /** 等到服务器一侧 /ws 与 /sfu 都已关闭。 */
@@ -84,7 +94,10 @@ public class SignalServer extends Dispatcher {
 
         @Override
         public void onOpen(WebSocket socket, Response response) {
-            if (!"/ws".equals(path)) return;
+            if (!"/ws".equals(path)) {
+                sfu = socket;
+                return;
+            }
             String clientId = "client-" + ids.incrementAndGet();
             welcomed.add(clientId);
             socket.send("{\"type\":\"welcome\",\"clientId\":\"" + clientId + "\"}");

@@ -30,8 +30,8 @@ public class MainActivity extends Activity implements NativeBroadcaster.Listener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        host = getIntent().getStringExtra("host");
-        if (host == null) host = DEFAULT_HOST;
+        // 服务器地址取自应用私有设置，不接受其他应用经 intent 传入
+        host = getSharedPreferences("settings", MODE_PRIVATE).getString("host", DEFAULT_HOST);
         webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new Bridge(), "Android");
@@ -67,6 +67,7 @@ public class MainActivity extends Activity implements NativeBroadcaster.Listener
             onError("未获得录屏授权，无法直播");
             return;
         }
+        stopBroadcaster();
         broadcaster = new NativeBroadcaster(this, host, this);
         broadcaster.start(data, eventId, userId, nickname);
     }

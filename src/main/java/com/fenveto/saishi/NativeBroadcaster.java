@@ -192,6 +192,7 @@ public class NativeBroadcaster {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e(TAG, "/ws 错误", t);
                 notifyError("信令连接失败：" + (t != null ? t.getMessage() : "未知错误"));
+                if (started) stop();
             }
         });
     }
@@ -230,6 +231,7 @@ public class NativeBroadcaster {
                 Log.i(TAG, "/sfu 关闭: " + code + " " + reason);
                 if (started) {
                     notifyError("推流连接断开");
+                    stop();
                 }
             }
 
@@ -237,6 +239,7 @@ public class NativeBroadcaster {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e(TAG, "/sfu 错误", t);
                 notifyError("推流连接失败：" + (t != null ? t.getMessage() : "未知错误"));
+                if (started) stop();
             }
         });
     }
@@ -487,10 +490,6 @@ public class NativeBroadcaster {
                 videoTrack.dispose();
                 videoTrack = null;
             }
-            if (videoSource != null) {
-                videoSource.dispose();
-                videoSource = null;
-            }
             if (screenCapturer != null) {
                 try {
                     screenCapturer.stopCapture();
@@ -498,6 +497,10 @@ public class NativeBroadcaster {
                 }
                 screenCapturer.dispose();
                 screenCapturer = null;
+            }
+            if (videoSource != null) {
+                videoSource.dispose();
+                videoSource = null;
             }
             if (surfaceTextureHelper != null) {
                 surfaceTextureHelper.dispose();

@@ -68,6 +68,9 @@ public class MainActivityTest {
         float refreshRate = page.activity.getWindowManager().getDefaultDisplay().getRefreshRate();
         assertEquals(Math.round(refreshRate), encoding.getInt("maxFramerate"));
         assertEquals(List.of("\"connected\", \"\"", "\"producing\", \"\""), page.events);
+
+        page.startBroadcast("42", 7, "Alice", Activity.RESULT_OK);
+        server.awaitBothClosed();
     }
 
     @Test
@@ -84,6 +87,11 @@ public class MainActivityTest {
         server.kick("42", "违规直播");
         page.await("closed");
         assertTrue(page.events.contains("\"error\", \"违规直播\""));
+
+        EventPage dropped = broadcast();
+        server.dropSfu();
+        dropped.await("closed");
+        assertTrue(dropped.events.stream().anyMatch(e -> e.contains("推流连接失败：")));
     }
 
     @Test
@@ -104,5 +112,6 @@ public class MainActivityTest {
         EventPage unreachable = EventPage.open("localhost:" + port);
         unreachable.startBroadcast("42", 7, "Alice", Activity.RESULT_OK);
         unreachable.await("信令连接失败：");
+        unreachable.await("closed");
     }
 }
