@@ -541,7 +541,7 @@ public class NativeBroadcaster {
 
     /** 返回当前保存的录屏授权数据。 */
     @SuppressWarnings("unused")
-    private Intent createScreenCaptureIntent() {
+    private Intent getProjectionResultData() {
         return projectionResultData;
     }
 }
