@@ -295,10 +295,6 @@ public class NativeBroadcaster {
                 return;
             }
 
-            String iceParamsJson = sendIce.toString();
-            String iceCandidatesJson = sendIceCandidates.toString();
-            String dtlsParamsJson = sendDtls.toString();
-
             sendTransport = device.createSendTransport(
                     new org.mediasoup.droid.SendTransport.Listener() {
                         @Override
@@ -364,9 +360,9 @@ public class NativeBroadcaster {
                         }
                     },
                     sendTransportId,
-                    iceParamsJson,
-                    iceCandidatesJson,
-                    dtlsParamsJson);
+                    sendIce.toString(),
+                    sendIceCandidates.toString(),
+                    sendDtls.toString());
 
             Log.i(TAG, "send transport 已创建，开始 produce");
             // SDK produce 方法会阻塞等待 onProduce 回调完成，必须放在非主线程执行
