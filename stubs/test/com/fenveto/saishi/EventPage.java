@@ -4,7 +4,7 @@ package com.fenveto.saishi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -31,7 +31,7 @@ public class EventPage extends ShadowWebView {
 
     /** 把应用设置中的 host 指向给定服务器，以启动器 intent 打开应用，返回其页面。 */
     static EventPage open(String host) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("host", host).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("host", host).commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.fenveto.saishi");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -47,7 +47,7 @@ public class EventPage extends ShadowWebView {
     /** 页面请求推流，录屏授权对话框以 resultCode 作答。 */
     void startBroadcast(String eventId, int userId, String nickname, int resultCode) {
         bridge().startBroadcast(eventId, userId, nickname);
-        ShadowActivity shadow = shadowOf((Activity) activity);
+        ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivity(), resultCode, new Intent());
     }
 
